@@ -1,0 +1,5 @@
+package com.allalin.articlelibrary.data.callbacks;
+
+public interface TWXCallback {
+    void callback();
+}

@@ -1,0 +1,17 @@
+package com.allalin.articlelibrary.data.room.dao;
+
+import androidx.room.Dao;
+import androidx.room.Insert;
+import androidx.room.OnConflictStrategy;
+import androidx.room.Query;
+
+import com.allalin.articlelibrary.data.room.models.TWXDuration;
+
+@Dao
+public interface TWXDurationDao {
+    @Query("DELETE FROM durations WHERE project_id=:projectId")
+    void deleteAllByProjectId(String projectId);
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    void insert(TWXDuration... durations);
+}
