@@ -45,12 +45,22 @@ public class TWXFileKit {
 
     public static void copy(File source, File destination) throws IOException {
         try (InputStream in = new FileInputStream(source); OutputStream out = new FileOutputStream(destination)) {
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) > 0) {
-                out.write(buffer, 0, read);
-            }
+            copy(in, out);
         }
+    }
+
+    /**
+     * Copies the whole stream and gives the number of bytes copied.
+     */
+    public static long copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        long total = 0;
+        int read;
+        while ((read = in.read(buffer)) > 0) {
+            out.write(buffer, 0, read);
+            total += read;
+        }
+        return total;
     }
 
     /**
