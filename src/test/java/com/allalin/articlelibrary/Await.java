@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -22,6 +23,9 @@ public final class Await {
         }
     }
 
+    /**
+     * Lets the given time pass, for the background threads and the main looper's clock alike.
+     */
     public static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idle();
         try {
@@ -29,7 +33,7 @@ public final class Await {
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /**

@@ -116,14 +116,14 @@ public final class TWXProjectActivity extends AppCompatActivity implements RoomE
     }
 
     private void downloadSearchDatabase() {
-        // The job is registered on a background thread. Its callback only sets the flag and does
-        // not call checkGoToCollectionOffline. If the search database finishes after the articles,
-        // navigation waits until another call to checkGoToCollectionOffline, for example from
-        // onResume or startLoading.
+        // The job is registered on a background thread. Its callback sets the flag and calls
+        // checkGoToCollectionOffline, so navigation also happens when the search database
+        // finishes after the articles.
         Needle.onBackgroundThread().execute(() -> TWXDownloadManager.getJobManager(context).addSearchDatabaseJob(project.getId(), new TWXCallback() {
             @Override
             public void callback() {
                isSearchDatabaseDownloaded = true;
+               checkGoToCollectionOffline();
             }
         }));
     }

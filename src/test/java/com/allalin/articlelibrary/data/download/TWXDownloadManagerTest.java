@@ -1,12 +1,8 @@
 package com.allalin.articlelibrary.data.download;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.content.Context;
-import android.database.sqlite.SQLiteDatabase;
 
 import com.allalin.articlelibrary.Await;
 import com.allalin.articlelibrary.data.download.models.TWXArticleUpdate;
@@ -39,16 +35,18 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
 
+/**
+ * Downloads the offline data set of the stand-in server, served by a MockWebServer.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class TWXDownloadManagerTest implements TWXDownloadSubscribe.TWXDownloaderSubscriber {
     private final Context context = RuntimeEnvironment.getApplication();
     private final TWXDownloadManager manager = TWXDownloadManager.getJobManager(context);
+    private final TWXDatabase db = TWXDatabaseHelper.getDatabase(context);
     private final MockWebServer server = new MockWebServer();
     private final List<TWXArticleUpdate> updates = new ArrayList<>();
     private final TWXProject project = new TWXProject();
     private final TWXCollection[] collections = {new TWXCollection()};
-    private TWXDatabase db;
-    private byte[] searchIndex;
     private int completions;
     private long delay;
 
@@ -67,20 +65,19 @@ public class TWXDownloadManagerTest implements TWXDownloadSubscribe.TWXDownloade
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
-                String path = request.getRequestUrl().encodedPath();
-                if (path.contains("missing") || (path.endsWith("search.sqlite") && searchIndex == null))
+                File file = new File("stubs/server/offline/YOUR_PROJECT_ID/files/" + request.getRequestUrl().encodedPath().replace("/projects/p1/", ""));
+                try {
+                    return new MockResponse().setBodyDelay(delay, TimeUnit.MILLISECONDS).setBody(new Buffer().write(Files.readAllBytes(file.toPath())));
+                } catch (Exception e) {
                     return new MockResponse().setResponseCode(404).setBody("{\"error\":\"Not found\"}");
-                return new MockResponse().setBodyDelay(delay, TimeUnit.MILLISECONDS)
-                        .setBody(path.endsWith("search.sqlite") ? new Buffer().write(searchIndex) : new Buffer().writeUtf8("file " + path));
+                }
             }
         });
         server.start();
         TWXRetrofitBase.setEnvironment(server.url("/").toString());
         TWXDownloadSubscribe.subscribe(this);
-        db = TWXDatabaseHelper.getDatabase(context);
         project.setId("p1");
         collections[0].setId("c1");
-        collections[0].setProjectId("p1");
     }
 
     @After
@@ -91,16 +88,16 @@ public class TWXDownloadManagerTest implements TWXDownloadSubscribe.TWXDownloade
         TWXDatabaseHelper.closeDatabase();
     }
 
-    private void storeItems(long size, String... articleUrls) throws Exception {
+    private void storeItems(long size, String... names) throws Exception {
         Await.onBackground(() -> {
-            for (int i = 0; i < articleUrls.length; i++) {
+            for (String name : names) {
                 TWXContentItem item = new TWXContentItem();
-                item.setId("i" + i);
+                item.setId(name);
                 item.setProjectId("p1");
                 item.setCollectionId("c1");
                 item.setContentSize(size);
-                item.setArticleUrl(articleUrls[i]);
-                item.setImageLibrary(Collections.singletonMap("cover", "images/i" + i + ".png"));
+                item.setArticleUrl("articles/" + name + ".html");
+                item.setImageLibrary(Collections.singletonMap("cover", "images/" + name + ".svg"));
                 db.itemDao().insert(item);
             }
             db.collectionsDao().insert(collections);
@@ -117,11 +114,11 @@ public class TWXDownloadManagerTest implements TWXDownloadSubscribe.TWXDownloade
 
     @Test
     public void canOfflineDownloadCountsWhatIsNotOnDiskAndChecksTheSpace() throws Exception {
-        storeItems(100, "articles/a.html", "articles/b.html");
-        File onDisk = new File(context.getFilesDir(), "b.html");
+        File onDisk = new File(context.getFilesDir(), "trees.html");
         onDisk.createNewFile();
+        storeItems(100, "birds", "trees");
         Await.onBackground(() -> {
-            TWXContentItem item = db.itemDao().getById("i1");
+            TWXContentItem item = db.itemDao().getById("trees");
             item.setContentUrlString(onDisk.getPath());
             db.itemDao().insert(item);
             return null;
@@ -133,42 +130,38 @@ public class TWXDownloadManagerTest implements TWXDownloadSubscribe.TWXDownloade
         assertEquals(100, info.getToDownload());
         assertTrue(info.getMaxSize() > 0);
 
-        onDisk.delete();
-        storeItems(Long.MAX_VALUE / 4, "articles/a.html", "articles/b.html");
+        storeItems(Long.MAX_VALUE / 4, "birds", "trees");
         info = offlineInfo();
         assertEquals(2, info.getArticleCount());
         assertEquals(TWXDownloadManager.ERROR_NOT_ENOUGH_SPACE, info.getThrowable().getMessage());
 
-        Await.onBackground(() -> {
-            db.itemDao().clearAll();
-            return null;
-        });
+        collections[0].setId("empty");
         assertEquals(0, offlineInfo().getArticleCount());
     }
 
     @Test
     public void startDownloadingCollectionsSavesEveryFileAndMarksTheCollectionsOffline() throws Exception {
-        storeItems(10, "articles/a.html", "articles/b.html");
+        storeItems(10, "birds", "trees");
         String tag = manager.startDownloadingCollections(project, collections);
         assertTrue(manager.isDownloadingProject("p1"));
         Await.until(() -> completions == 1);
         assertFalse(manager.isDownloadingProject("p1"));
-        assertEquals(4, updates.size());
         assertEquals(2, updates.stream().filter(u -> u.getStage() == 4 && u.getTag().startsWith("offline_" + tag) && u.getThrowable() == null).count());
         assertEquals(2, updates.stream().filter(u -> u.getStage() == 5 && u.getTag().startsWith("offline_" + tag)).count());
+        assertEquals(4, updates.size());
 
-        TWXContentItem item = Await.onBackground(() -> db.itemDao().getById("i1"));
-        File article = new File(TWXFileKit.localPath(context) + "p1/i1/b.html");
+        File article = new File(TWXFileKit.localPath(context) + "p1/trees/trees.html");
+        File image = new File(TWXFileKit.localPath(context) + "p1/trees/trees.svg");
+        assertTrue(new String(Files.readAllBytes(article.toPath())).contains("Trees of the Valley"));
+        TWXContentItem item = Await.onBackground(() -> db.itemDao().getById("trees"));
         assertEquals(article.getPath(), item.getContentUrlString());
-        assertEquals("file /projects/p1/articles/b.html", new String(Files.readAllBytes(article.toPath())));
-        assertTrue(new File(TWXFileKit.localPath(context) + "p1/i1/i1.png").exists());
-        assertEquals(article.length() + new File(TWXFileKit.localPath(context) + "p1/i1/i1.png").length(), item.getDiskUsage());
+        assertEquals(article.length() + image.length(), item.getDiskUsage());
         assertTrue(Await.onBackground(() -> db.collectionsDao().getById("c1")).isOffline());
     }
 
     @Test
     public void aFailingFileIsReportedAndAStoppedDownloadEnds() throws Exception {
-        storeItems(10, "articles/missing.html");
+        storeItems(10, "missing");
         manager.startDownloadingCollections(project, collections);
         Await.until(() -> completions == 1);
         assertEquals(1, updates.size());
@@ -176,32 +169,25 @@ public class TWXDownloadManagerTest implements TWXDownloadSubscribe.TWXDownloade
         assertFalse(Await.onBackground(() -> db.collectionsDao().getById("c1")).isOffline());
 
         delay = 300;
-        storeItems(10, "articles/a.html", "articles/b.html", "articles/c.html");
+        storeItems(10, "birds", "trees", "valley");
         manager.startDownloadingCollections(project, collections);
         manager.stopDownloadingCollections(project, collections);
         assertFalse(manager.isDownloadingProject("p1"));
         Await.until(() -> completions == 2);
-        assertNull(Await.onBackground(() -> db.itemDao().getById("i2")).getContentUrlString());
+        assertNull(Await.onBackground(() -> db.itemDao().getById("valley")).getContentUrlString());
         assertFalse(Await.onBackground(() -> db.collectionsDao().getById("c1")).isOffline());
     }
 
+    /** Project p2 has no files on the server. */
     @Test
-    public void searchDatabaseJobSavesTheIndexAndAlwaysCallsBack() throws Exception {
-        File built = new File(context.getCacheDir(), "built.sqlite");
-        SQLiteDatabase index = SQLiteDatabase.openOrCreateDatabase(built, null);
-        index.execSQL("CREATE VIRTUAL TABLE search_index USING fts4(ContentItemUUID, body)");
-        index.execSQL("INSERT INTO search_index VALUES ('i1', 'herons in the marsh')");
-        index.close();
-        searchIndex = Files.readAllBytes(built.toPath());
-        boolean[] called = new boolean[1];
+    public void searchDatabaseJobSavesTheIndexAndAlwaysCallsBack() {
+        boolean[] called = new boolean[2];
         manager.addSearchDatabaseJob("p1", () -> called[0] = true);
         Await.until(() -> called[0]);
-        assertEquals(Collections.singletonList("i1"), TWXDatabaseHelper.search(context, "hero", project));
+        assertEquals(Collections.singletonList("birds"), TWXDatabaseHelper.search(context, "hero", project));
 
-        searchIndex = null;
-        called[0] = false;
-        manager.addSearchDatabaseJob("p2", () -> called[0] = true);
-        Await.until(() -> called[0]);
+        manager.addSearchDatabaseJob("p2", () -> called[1] = true);
+        Await.until(() -> called[1]);
         assertFalse(TWXDatabaseHelper.getSearchDBPath(context, "p2").exists());
     }
 }

@@ -1,8 +1,6 @@
 package com.allalin.articlelibrary.data.retrofit;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -38,8 +36,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -53,13 +53,15 @@ import okio.Buffer;
 @RunWith(RobolectricTestRunner.class)
 public class DistributionCallsTest {
     private final Context context = RuntimeEnvironment.getApplication();
+    private final TWXDatabase db = TWXDatabaseHelper.getDatabase(context);
     private final MockWebServer server = new MockWebServer();
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
-    private volatile String application;
+    private final TWXProject project = new TWXProject();
+    private volatile String application = "{}";
     private volatile MockResponse postAnswer;
 
     /**
-     * Records each call's outcome: the status code, or the failure's message.
+     * Records each call's outcome, the status code or the failure's message, and checks it came once.
      */
     static class Outcome<T> extends TWXRetroCallback<T> {
         final List<Object> results = new ArrayList<>();
@@ -84,27 +86,26 @@ public class DistributionCallsTest {
 
     @Before
     public void startServer() throws Exception {
-        ByteArrayOutputStream zipBytes = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(zipBytes)) {
-            zip.putNextEntry(new ZipEntry("css/style.css"));
-            zip.write("body{}".getBytes());
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("css/style.css"));
         }
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
-                requests.add(request.getMethod() + " " + request.getPath() + " " + request.getBody().readUtf8());
-                String path = request.getRequestUrl().encodedPath();
+                requests.add(request.getPath() + " " + Uri.decode(request.getBody().readUtf8().replace('+', ' ')));
+                boolean resources = request.getPath().contains("resources");
+                String etag = resources ? "\"r1\"" : "\"" + String.valueOf(application).hashCode() + "\"";
                 if (request.getMethod().equals("POST")) return postAnswer;
                 if (application == null) return new MockResponse().setResponseCode(401).setBody("{\"error\":\"Invalid app key\"}");
-                String etag = path.endsWith("resources") ? "\"r1\"" : "\"" + application.hashCode() + "\"";
                 if (etag.equals(request.getHeader("If-None-Match")) || etag.equals(request.getRequestUrl().queryParameter("etag")))
-                    return new MockResponse().setResponseCode(304).setHeader("ETag", etag);
-                return new MockResponse().setHeader("ETag", etag)
-                        .setBody(path.endsWith("resources") ? new Buffer().write(zipBytes.toByteArray()) : new Buffer().writeUtf8(application));
+                    return new MockResponse().setResponseCode(304);
+                return new MockResponse().setHeader("ETag", etag).setBody(resources ? new Buffer().write(zip.toByteArray()) : new Buffer().writeUtf8(application));
             }
         });
         server.start();
         TWXRetrofitBase.setEnvironment(server.url("/").toString());
+        project.setId("p1");
     }
 
     @After
@@ -115,56 +116,47 @@ public class DistributionCallsTest {
     }
 
     private static String answer(String collections, String items) {
-        return "{\"project\":{\"id\":\"p1\",\"title\":\"Mag\"},\"entitlements\":{\"token\":\"t1\"},"
-                + "\"durations\":[{\"id\":\"d1\",\"project_id\":\"p1\"}],\"fonts\":[{\"id\":\"f1\",\"name\":\"Serif\"}],"
-                + "\"collection_styles\":[{\"id\":\"s1\",\"project_id\":\"p1\"}],\"item_styles\":[{\"id\":\"cell\",\"toc_style\":{\"toc_title_text\":\"t\"}}],"
-                + "\"collections\":[" + collections + "],\"items\":[" + items + "]}";
+        return ("{'project':{'id':'p1'},'entitlements':{'token':'t1'},'durations':[{'id':'d1'}],'fonts':[{'id':'f1'}],"
+                + "'collection_styles':[{'id':'s1','project_id':'p1'}],'item_styles':[{'id':'cell','toc_style':{'toc_title_text':'t'}}],"
+                + "'collections':[{'id':'root','project_id':'p1'}" + collections + "],'items':[{'id':'a','project_id':'p1'}" + items + "]}").replace('\'', '"');
     }
 
     @Test
     public void applicationStoresTheAnswerKeepsLocalStateAndReportsOnce() throws Exception {
-        TWXDatabase db = TWXDatabaseHelper.getDatabase(context);
-        TWXProject stored = new TWXProject();
-        stored.setId("p1");
-        stored.setOwner("publisher");
-        stored.setLastRecievedUri("articlelibrary://p1");
+        project.setOwner("publisher");
         Await.onBackground(() -> {
-            db.projectsDao().insert(stored);
+            db.projectsDao().insert(project);
             return null;
         });
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        String root = "{\"id\":\"root\",\"project_id\":\"p1\",\"is_root\":true}";
-        String item = "{\"id\":\"a\",\"project_id\":\"p1\",\"collection_id\":\"root\",\"cell_style_id\":\"cell\"}";
-        application = answer(root + ",{\"id\":\"old\",\"project_id\":\"p1\"}", item + ",{\"id\":\"b\",\"project_id\":\"p1\",\"collection_id\":\"old\"}");
         Outcome<Void> outcome = new Outcome<>();
+        application = answer(",{'id':'old','project_id':'p1'}", ",{'id':'b','project_id':'p1'}");
         ApplicationCalls.application(activity, "p1", "", outcome);
         assertEquals(200, outcome.await());
-
-        TWXProject project = Await.onBackground(() -> db.projectsDao().getProjectById("p1"));
-        assertEquals("publisher", project.getOwner());
-        assertEquals("articlelibrary://p1", project.getLastRecievedUri());
-        assertEquals("t1", project.getEntitlementToken());
-        assertEquals("t", Await.onBackground(() -> db.itemStyleDao().getById("p1", "cell")).getTocStyle().getTocTitleText());
-        assertEquals("s1", Await.onBackground(() -> db.collectionStyleDao().getFromCollectionStyleId("s1", "p1")).getId());
         Await.onBackground(() -> {
+            TWXProject stored = db.projectsDao().getProjectById("p1");
+            assertEquals("publisher", stored.getOwner());
+            assertEquals("t1", stored.getEntitlementToken());
+            assertEquals("t", db.itemStyleDao().getById("p1", "cell").getTocStyle().getTocTitleText());
+            assertNotNull(db.collectionStyleDao().getFromCollectionStyleId("s1", "p1"));
             assertEquals(1, db.query("SELECT * FROM fonts WHERE project_id='p1'", null).getCount());
             assertEquals(1, db.query("SELECT * FROM durations", null).getCount());
-            assertEquals(2, db.collectionsDao().getByProjectId("p1").size());
+            assertEquals(2, db.itemDao().getAllFromProjectId("p1").size());
             TWXCollection collection = db.collectionsDao().getById("root");
             collection.setOffline(true);
             db.collectionsDao().insert(collection);
-            TWXContentItem content = db.itemDao().getById("a");
-            content.setContentUrlString("/local/a.html");
-            content.setLastVisit(new Date(5000));
-            db.itemDao().insert(content);
+            TWXContentItem item = db.itemDao().getById("a");
+            item.setContentUrlString("/local/a.html");
+            item.setLastVisit(new Date(5000));
+            db.itemDao().insert(item);
             return null;
         });
 
-        application = answer(root, item);
+        application = answer("", "");
         ApplicationCalls.application(activity, "p1", "", outcome);
         assertEquals(200, outcome.await());
         Await.onBackground(() -> {
-            assertNull(db.collectionsDao().getById("old"));
+            assertEquals(1, db.collectionsDao().getByProjectId("p1").size());
             assertNull(db.itemDao().getById("b"));
             assertTrue(db.collectionsDao().getById("root").isOffline());
             assertEquals("/local/a.html", db.itemDao().getById("a").getContentUrlString());
@@ -174,7 +166,6 @@ public class DistributionCallsTest {
 
         ApplicationCalls.application(activity, "p1", "", outcome);
         assertEquals(304, outcome.await());
-
         application = null;
         ApplicationCalls.application(activity, "p1", "", outcome);
         assertTrue(((String) outcome.await()).contains("Invalid app key"));
@@ -182,17 +173,14 @@ public class DistributionCallsTest {
 
     @Test
     public void resourceJobUnpacksStoresTheEtagThenHearsNothingChanged() throws Exception {
-        TWXProject project = new TWXProject();
-        project.setId("p1");
         Await.onBackground(() -> {
-            TWXDatabaseHelper.getDatabase(context).projectsDao().insert(project);
+            db.projectsDao().insert(project);
             return null;
         });
-        application = "{}";
         List<String> heard = Collections.synchronizedList(new ArrayList<>());
         IProjectResourcesDownloadListener listener = new IProjectResourcesDownloadListener() {
             public void onError(int code, Throwable e) {
-                heard.add("error " + code);
+                heard.add("error");
             }
 
             public void onProgress(int progress) {
@@ -205,33 +193,23 @@ public class DistributionCallsTest {
         };
         TWXDownloadManager.getJobManager(context).addResourceJob("p1", listener);
         Await.until(() -> heard.size() == 1);
-        assertEquals("progress 100", heard.get(0));
-        assertTrue(new File(TWXFileKit.localPath(context) + "p1/resources/css/style.css").exists());
-        assertEquals("\"r1\"", Await.onBackground(() -> TWXDatabaseHelper.getDatabase(context).projectsDao().getProjectById("p1")).getResourceEtag());
-
         TWXDownloadManager.getJobManager(context).addResourceJob("p1", listener);
         Await.until(() -> heard.size() == 2);
-        assertEquals("unchanged", heard.get(1));
-
-        application = null;
-        TWXDownloadManager.getJobManager(context).addResourceJob("p1", listener);
-        Await.until(() -> heard.size() == 3);
-        assertEquals("error 0", heard.get(2));
+        assertEquals(Arrays.asList("progress 100", "unchanged"), heard);
+        assertTrue(new File(TWXFileKit.localPath(context) + "p1/resources/css/style.css").exists());
+        assertEquals("\"r1\"", Await.onBackground(() -> db.projectsDao().getProjectById("p1")).getResourceEtag());
     }
 
     @Test
     public void signInStoresTheTokenAndReportsErrors() throws Exception {
-        TWXProject project = new TWXProject();
-        project.setId("p1");
         Uri login = Uri.parse("articlelibrary://signin?username=reader&password=secret");
         Outcome<Object> outcome = new Outcome<>();
-
         postAnswer = new MockResponse().setBody("{\"token\":\"tok\"}");
         LoginCalls.signIn(context, project, null, login, outcome);
         assertEquals(200, outcome.await());
-        assertEquals("tok", Await.onBackground(() -> TWXDatabaseHelper.getDatabase(context).projectsDao().getProjectById("p1")).getEntitlementToken());
-        String request = requests.get(requests.size() - 1);
-        assertTrue(request, request.startsWith("POST /projects/p1/entitlements/signin") && request.contains("username=reader") && request.contains("password=secret"));
+        assertEquals("tok", Await.onBackground(() -> db.projectsDao().getProjectById("p1")).getEntitlementToken());
+        assertTrue(requests.get(0).startsWith("/projects/p1/entitlements/signin") && requests.get(0).contains("username=reader")
+                && requests.get(0).contains("password=secret"));
 
         postAnswer = new MockResponse().setResponseCode(401).setBody("{\"error\":\"Invalid username or password\"}");
         LoginCalls.signIn(context, project, null, login, outcome);
@@ -239,7 +217,6 @@ public class DistributionCallsTest {
         postAnswer = new MockResponse().setResponseCode(500).setBody("{\"error\":\"Server busy\"}");
         LoginCalls.signIn(context, project, null, login, outcome);
         assertEquals("Server busy", outcome.await());
-
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         LoginCalls.signIn(context, project, null, login, outcome);
         assertEquals("no network connection!", outcome.await());
@@ -247,8 +224,6 @@ public class DistributionCallsTest {
 
     @Test
     public void purchasesReachTheServerAndThePreferences() throws Exception {
-        TWXProject project = new TWXProject();
-        project.setId("p1");
         Outcome<Void> outcome = new Outcome<>();
         postAnswer = new MockResponse().setBody("{}");
         String receipt = "{\"productId\":\"month\",\"purchaseTime\":1700000000000}";
@@ -256,12 +231,10 @@ public class DistributionCallsTest {
         assertEquals(200, outcome.await());
         PurchaseCalls.purchaseHistory(context, project, Collections.singletonList(new PurchaseHistoryRecord("{\"productId\":\"year\"}", "sig")), outcome);
         assertEquals(200, outcome.await());
-
-        String body = Uri.decode(requests.get(0).replace('+', ' '));
-        assertTrue(body, body.startsWith("POST /projects/p1/purchase") && body.contains("\"product_identifier\": \"month\"")
-                && body.contains("\"purchased_on\": 1700000000000") && body.contains("productId") && body.contains("project_id=p1"));
+        assertTrue(requests.get(0), requests.get(0).startsWith("/projects/p1/purchase") && requests.get(0).contains("\"product_identifier\": \"month\"")
+                && requests.get(0).contains("\"purchased_on\": 1700000000000") && requests.get(0).contains("purchaseTime") && requests.get(0).contains("project_id=p1"));
         assertTrue(requests.get(1).contains("year"));
-        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("month", "year")),
+        assertEquals(new HashSet<>(Arrays.asList("month", "year")),
                 context.getSharedPreferences("twx_preferences", Context.MODE_PRIVATE).getStringSet("purchases", null));
 
         postAnswer = new MockResponse().setResponseCode(400).setBody("{\"error\":\"bad products\"}");

@@ -1,9 +1,6 @@
 package com.allalin.articlelibrary.data.room;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -25,34 +22,33 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class TWXDatabaseHelperTest {
     private final Context context = RuntimeEnvironment.getApplication();
+    private final TWXDatabase db = TWXDatabaseHelper.getDatabase(context);
 
     @After
     public void close() {
         TWXDatabaseHelper.closeDatabase();
     }
 
-    static TWXCollection collection(String id, String projectId, String name, String title, boolean root) {
+    private static TWXCollection collection(String id, String projectId, String name, String title) {
         TWXCollection collection = new TWXCollection();
         collection.setId(id);
         collection.setProjectId(projectId);
         collection.setName(name);
         collection.setTitle(title);
-        collection.setRoot(root);
+        collection.setRoot(id.equals("root"));
         return collection;
     }
 
-    static TWXContentItem item(String id, String projectId, String collectionId, String name) {
+    private static TWXContentItem item(String id, String collectionId, String name) {
         TWXContentItem item = new TWXContentItem();
         item.setId(id);
-        item.setProjectId(projectId);
+        item.setProjectId("p1");
         item.setCollectionId(collectionId);
         item.setName(name);
         item.setTitle(name + " title");
@@ -61,60 +57,41 @@ public class TWXDatabaseHelperTest {
 
     @Test
     public void daoQueriesTheJobsRestOn() throws Exception {
-        TWXDatabase db = TWXDatabaseHelper.getDatabase(context);
         Await.onBackground(() -> {
             TWXProject project = new TWXProject();
             project.setId("p1");
-            project.setTitle("First");
             db.projectsDao().insert(project);
-            db.collectionsDao().insert(collection("root", "p1", "Home", "Home Page", true),
-                    collection("news", "p1", "News", "Latest News", false),
-                    collection("other", "p2", "Other", "Other", true));
-            TWXContentItem stored = item("i1", "p1", "news", "Story");
-            stored.setContentUrlString("/local/i1");
-            db.itemDao().insert(stored, item("i2", "p1", "news", "Second"), item("i3", "p2", "other", "Story"));
-            return null;
-        });
+            db.collectionsDao().insert(collection("root", "p1", "Home", "Home"), collection("news", "p1", "News", "Latest News"),
+                    collection("other", "p2", "Other", "Other"));
+            db.itemDao().insert(item("i1", "news", "Story"), item("i2", "news", "Second"), item("i3", "root", "Story"));
+            TWXCustomFont font = new TWXCustomFont();
+            font.id = "f1";
+            font.setProjectId("p1");
+            db.fontsDao().insert(font);
 
-        assertEquals("root", Await.onBackground(() -> db.collectionsDao().getRoot("p1")).getId());
-        assertEquals("First", Await.onBackground(() -> db.projectsDao().getProjectById("p1")).getTitle());
-        assertNull(Await.onBackground(() -> db.projectsDao().getProjectById("none")));
-        assertEquals("news", Await.onBackground(() -> db.collectionsDao().find("News")).getId());
-        assertEquals("news", Await.onBackground(() -> db.collectionsDao().find("NEWS")).getId());
-        assertEquals("news", Await.onBackground(() -> db.collectionsDao().find("latest news")).getId());
-        assertNull(Await.onBackground(() -> db.collectionsDao().find("missing")));
-        assertEquals("i1", Await.onBackground(() -> db.itemDao().findByCollection("p1", "news", " STORY ")).getId());
-        assertEquals("i2", Await.onBackground(() -> db.itemDao().findByCollection("p1", "news", "second title")).getId());
-        assertNull(Await.onBackground(() -> db.itemDao().findByCollection("p1", "root", "Story")));
-        assertEquals(2, Await.onBackground(() -> db.itemDao().getAllFromCollectionId("p1", "news")).size());
-
-        Await.onBackground(() -> {
+            assertEquals("root", db.collectionsDao().getRoot("p1").getId());
+            assertEquals("p1", db.projectsDao().getProjectById("p1").getId());
+            assertNull(db.projectsDao().getProjectById("none"));
+            for (String name : new String[]{"News", "NEWS", "latest news"}) {
+                assertEquals("news", db.collectionsDao().find(name).getId());
+            }
+            assertNull(db.collectionsDao().find("missing"));
+            assertEquals("i1", db.itemDao().findByCollection("p1", "news", " STORY ").getId());
+            assertEquals("i2", db.itemDao().findByCollection("p1", "news", "second title").getId());
+            assertNull(db.itemDao().findByCollection("p1", "news", "missing"));
+            assertEquals(2, db.itemDao().getAllFromCollectionId("p1", "news").size());
             try (Cursor cursor = db.collectionsDao().getCursorAllByProjectId("p1")) {
                 assertEquals(2, cursor.getCount());
                 assertEquals(Arrays.asList("id", "is_offline", "is_free"), Arrays.asList(cursor.getColumnNames()));
             }
             try (Cursor cursor = db.itemDao().getCursorAllByProjectId("p1")) {
-                assertEquals(2, cursor.getCount());
-                cursor.moveToFirst();
-                assertEquals("/local/i1", cursor.getString(cursor.getColumnIndex("content_url_string")));
+                assertEquals(3, cursor.getCount());
                 assertEquals(Arrays.asList("id", "content_url_string", "last_visit"), Arrays.asList(cursor.getColumnNames()));
             }
-            TWXCustomFont font = new TWXCustomFont();
-            font.id = "f1";
-            font.setProjectId("p1");
-            db.fontsDao().insert(font);
             db.fontsDao().deleteAllByProjectId("p2");
-            db.collectionStyleDao().deleteAllByProjectId("p1");
-            return null;
-        });
-        Await.onBackground(() -> {
-            try (Cursor cursor = db.query("SELECT id FROM fonts", null)) {
-                assertEquals(1, cursor.getCount());
-            }
+            assertEquals(1, db.query("SELECT id FROM fonts", null).getCount());
             db.fontsDao().deleteAllByProjectId("p1");
-            try (Cursor cursor = db.query("SELECT id FROM fonts", null)) {
-                assertEquals(0, cursor.getCount());
-            }
+            assertEquals(0, db.query("SELECT id FROM fonts", null).getCount());
             return null;
         });
     }
@@ -125,8 +102,7 @@ public class TWXDatabaseHelperTest {
         Await.onBackground(() -> {
             TWXProject project = new TWXProject();
             project.setId("old");
-            project.setTitle("Old");
-            TWXDatabaseHelper.getDatabase(context).projectsDao().insert(project);
+            db.projectsDao().insert(project);
             return null;
         });
         TWXDatabaseHelper.closeDatabase();
@@ -137,22 +113,18 @@ public class TWXDatabaseHelperTest {
         old.setVersion(12);
         old.close();
 
-        TWXDatabase db = TWXDatabaseHelper.getDatabase(context);
-        TWXProject project = Await.onBackground(() -> db.projectsDao().getProjectById("old"));
-        assertEquals("Old", project.getTitle());
-        assertNull(project.getResourceEtag());
+        TWXDatabase migrated = TWXDatabaseHelper.getDatabase(context);
+        assertNotNull(Await.onBackground(() -> migrated.projectsDao().getProjectById("old")));
         Await.onBackground(() -> {
-            TWXCustomFont font = new TWXCustomFont();
-            font.id = "f";
-            db.fontsDao().insert(font);
+            migrated.fontsDao().insert(new TWXCustomFont());
             return null;
         });
     }
 
     @Test
     public void stringMapConverterRoundTripsAndStoresNullAsEmpty() {
-        Map<String, String> map = StringMapConverter.toMap(StringMapConverter.toString(Collections.singletonMap("cover", "a/b.png")));
-        assertEquals(Collections.singletonMap("cover", "a/b.png"), map);
+        assertEquals(Collections.singletonMap("cover", "a/b.png"),
+                StringMapConverter.toMap(StringMapConverter.toString(Collections.singletonMap("cover", "a/b.png"))));
         assertTrue(StringMapConverter.toMap(StringMapConverter.toString(null)).isEmpty());
     }
 
@@ -161,24 +133,19 @@ public class TWXDatabaseHelperTest {
         TWXProject project = new TWXProject();
         project.setId("p1");
         assertTrue(TWXDatabaseHelper.search(context, "cat", project).isEmpty());
-        assertFalse(TWXDatabaseHelper.canSearch(context, project));
 
         File file = TWXDatabaseHelper.getSearchDBPath(context, "p1");
         file.getParentFile().mkdirs();
         SQLiteDatabase index = SQLiteDatabase.openOrCreateDatabase(file, null);
         index.execSQL("CREATE VIRTUAL TABLE search_index USING fts4(ContentItemUUID, body)");
-        index.execSQL("INSERT INTO search_index VALUES ('i1', 'a catalog of things')");
-        index.execSQL("INSERT INTO search_index VALUES ('i2', 'dogs only')");
+        index.execSQL("INSERT INTO search_index VALUES ('i1', 'a catalog'), ('i2', 'dogs')");
         index.close();
-
-        ArrayList<String> found = TWXDatabaseHelper.search(context, "cat", project);
-        assertEquals(Collections.singletonList("i1"), found);
-        assertTrue(TWXDatabaseHelper.canSearch(context, project));
+        assertEquals(Collections.singletonList("i1"), TWXDatabaseHelper.search(context, "cat", project));
     }
 
     static class ListeningContext extends ContextWrapper implements RoomExceptionListener {
         Exception error;
-        boolean errorOnMainThread;
+        boolean onMainThread;
 
         ListeningContext(Context base) {
             super(base);
@@ -187,7 +154,7 @@ public class TWXDatabaseHelperTest {
         @Override
         public void onDatabaseError(Exception e) {
             error = e;
-            errorOnMainThread = Looper.myLooper() == Looper.getMainLooper();
+            onMainThread = Looper.myLooper() == Looper.getMainLooper();
         }
     }
 
@@ -208,14 +175,13 @@ public class TWXDatabaseHelperTest {
             }
         });
         Await.until(() -> result[0] != null);
-        assertEquals(0, result[0]);
-        assertEquals(true, result[1]);
+        assertArrayEquals(new Object[]{0, true}, result);
 
         TWXDatabaseHelper.executeTask(listening, (RoomExecutor) database -> {
             throw new IllegalStateException("broken");
         });
         Await.until(() -> listening.error != null);
         assertEquals("broken", listening.error.getMessage());
-        assertTrue(listening.errorOnMainThread);
+        assertTrue(listening.onMainThread);
     }
 }

@@ -44,13 +44,15 @@ public class ApplicationCalls extends TWXRetrofitBase {
         AsyncTask.execute(new Runnable() {
             private Throwable throwable;
             private int code = 0;
-            private boolean resourceHasLoaded = false, appHasLoaded = false;
+            private boolean resourceHasLoaded = false, appHasLoaded = false, hasReported = false;
 
             private void appAndResourceReady() {
                 Needle.onMainThread()
                         .execute(() -> {
-                            // Check if app and resource has been loaded since they are called async
-                            if (resourceHasLoaded && appHasLoaded && callback != null) {
+                            // Check if app and resource has been loaded since they are called async;
+                            // both checks may run after the second one loaded, so report only once
+                            if (resourceHasLoaded && appHasLoaded && callback != null && !hasReported) {
+                                hasReported = true;
                                 if (throwable == null) {
                                     callback.onResponse(code, null);
                                 } else {
