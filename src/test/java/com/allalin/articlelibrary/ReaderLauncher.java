@@ -31,20 +31,13 @@ import java.util.LinkedList;
 import java.util.List;
 
 /**
- * The start of the app (see the README): Robolectric hosts the app and this class does the host's
- * part. It builds the project screen from an intent, follows each screen started, hands a finished
- * screen's result back, prints each screen's visible texts when they change, and stops when nothing
- * changes for a few seconds.
+ * The start of the app (see the README): Robolectric hosts the app and this class does the host's part.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderLauncher {
-    private static class Screen {
-        ActivityController<? extends Activity> controller;
-        Screen parent;
-        int requestCode;
-    }
-
-    private final LinkedList<Screen> screens = new LinkedList<>();
+    /** The screens open, the top first, each with the request code it was started for. */
+    private final LinkedList<ActivityController<? extends Activity>> screens = new LinkedList<>();
+    private final LinkedList<Integer> requestCodes = new LinkedList<>();
 
     @Test
     public void launch() throws Exception {
@@ -53,12 +46,12 @@ public class ReaderLauncher {
         for (String pair : System.getProperty("reader.extras", "").split(";")) {
             String[] kv = pair.split("=", 2);
             if (kv.length < 2) continue;
-            if (kv[1].equals("true") || kv[1].equals("false")) intent.putExtra(kv[0], Boolean.parseBoolean(kv[1]));
+            if (kv[1].matches("true|false")) intent.putExtra(kv[0], Boolean.parseBoolean(kv[1]));
             else intent.putExtra(kv[0], kv[1]);
         }
         List<String> steps = new ArrayList<>(Arrays.asList(System.getProperty("reader.do", "").split(",")));
         steps.removeIf(String::isEmpty);
-        open(intent, null, -1);
+        open(intent, -1);
         String shown = "";
         long changed = System.currentTimeMillis();
         while (!screens.isEmpty() && System.currentTimeMillis() - changed < 5000) {
@@ -67,8 +60,7 @@ public class ReaderLauncher {
             if (screens.isEmpty()) break;
             String texts = texts();
             if (!texts.equals(shown)) {
-                System.out.print(texts);
-                shown = texts;
+                System.out.print(shown = texts);
                 changed = System.currentTimeMillis();
             }
             if (!steps.isEmpty() && act(steps.get(0))) {
@@ -79,87 +71,78 @@ public class ReaderLauncher {
         System.out.println(screens.isEmpty() ? "== the app closed" : "== nothing changed for 5 s; left undone: " + steps);
     }
 
-    private void open(Intent intent, Screen parent, int requestCode) throws Exception {
-        Screen screen = new Screen();
-        screen.parent = parent;
-        screen.requestCode = requestCode;
-        screen.controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
-        screens.push(screen);
+    private void open(Intent intent, int requestCode) throws Exception {
+        screens.push(Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup());
+        requestCodes.push(requestCode);
     }
 
     private void follow() throws Exception {
-        Screen top = screens.peek();
-        ShadowActivity.IntentForResult started = shadowOf(top.controller.get()).getNextStartedActivityForResult();
+        Activity top = screens.peek().get();
+        ShadowActivity.IntentForResult started = shadowOf(top).getNextStartedActivityForResult();
         if (started != null) {
-            if (!top.controller.get().isFinishing()) top.controller.pause();
-            open(started.intent, top, started.requestCode);
+            if (!top.isFinishing()) screens.peek().pause();
+            open(started.intent, started.requestCode);
         }
-        for (Screen screen : new ArrayList<>(screens)) {
-            Activity activity = screen.controller.get();
-            if (!activity.isFinishing()) continue;
-            boolean wasTop = screen == screens.peek();
-            screens.remove(screen);
-            (wasTop && started == null ? screen.controller.pause() : screen.controller).stop().destroy();
-            if (screen.requestCode >= 0 && screens.contains(screen.parent)) {
-                shadowOf(screen.parent.controller.get()).receiveResult(screen.controller.getIntent(),
-                        shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+        for (int i = 0; i < screens.size(); i++) {
+            ActivityController<? extends Activity> screen = screens.get(i);
+            if (!screen.get().isFinishing()) continue;
+            screens.remove(i);
+            int requestCode = requestCodes.remove(i);
+            (i == 0 && started == null ? screen.pause() : screen).stop().destroy();
+            if (requestCode >= 0 && i < screens.size()) {
+                shadowOf(screens.get(i).get()).receiveResult(screen.getIntent(), shadowOf(screen.get()).getResultCode(),
+                        shadowOf(screen.get()).getResultIntent());
             }
-            if (wasTop && !screens.isEmpty()) screens.peek().controller.resume();
+            if (i == 0 && !screens.isEmpty()) screens.peek().resume();
+            i--;
         }
     }
 
-    private View[] roots() {
+    /** The visible views of the top screen and of a dialog over it. */
+    private List<View> views() {
+        List<View> views = new ArrayList<>();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        View window = screens.peek().controller.get().getWindow().getDecorView();
-        return dialog != null && dialog.isShowing() ? new View[]{dialog.getWindow().getDecorView(), window} : new View[]{window};
+        if (dialog != null && dialog.isShowing()) views.add(dialog.getWindow().getDecorView());
+        views.add(screens.peek().get().getWindow().getDecorView());
+        for (int i = 0; i < views.size(); i++) {
+            View view = views.get(i);
+            if (view.getVisibility() != View.VISIBLE) views.remove(i--);
+            for (int child = 0; view instanceof ViewGroup && !(view instanceof AbsListView) && child < ((ViewGroup) view).getChildCount(); child++)
+                views.add(i + 1 + child, ((ViewGroup) view).getChildAt(child));
+        }
+        return views;
     }
 
     private String texts() {
-        StringBuilder out = new StringBuilder("== " + screens.peek().controller.get().getClass().getSimpleName() + "\n");
-        for (View root : roots()) collect(root, out);
-        return out.toString();
-    }
-
-    private static void collect(View view, StringBuilder out) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof AbsListView) {
-            AbsListView list = (AbsListView) view;
-            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
-                out.append(list.isItemChecked(i) ? "  * " : "  - ").append(list.getAdapter().getItem(i)).append('\n');
-        } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            String text = ((TextView) view).getText().toString();
-            out.append("  ").append(view instanceof Button ? "[" + text + "]" : text).append('\n');
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+        StringBuilder out = new StringBuilder("== " + screens.peek().get().getClass().getSimpleName() + "\n");
+        for (View view : views()) {
+            if (view instanceof AbsListView && ((AbsListView) view).getAdapter() != null) {
+                AbsListView list = (AbsListView) view;
+                for (int i = 0; i < list.getAdapter().getCount(); i++)
+                    out.append(list.isItemChecked(i) ? "  * " : "  - ").append(list.getAdapter().getItem(i)).append('\n');
+            } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+                String text = ((TextView) view).getText().toString();
+                out.append("  ").append(view instanceof Button ? "[" + text + "]" : text).append('\n');
+            }
         }
+        return out.toString();
     }
 
     private boolean act(String step) {
         String[] kv = step.split("=", 2);
-        for (View root : roots()) {
-            View view = find(root, kv[0]);
-            if (view instanceof EditText && kv.length == 2) {
+        for (View view : views()) {
+            String idName = "";
+            try {
+                if (view.getId() > 0) idName = view.getResources().getResourceEntryName(view.getId());
+            } catch (Resources.NotFoundException ignored) {
+            }
+            if (kv.length == 2 && view instanceof EditText && idName.equals(kv[0])) {
                 ((EditText) view).setText(kv[1]);
                 return true;
-            } else if (view != null && kv.length == 1) {
+            } else if (kv.length == 1 && (idName.equals(step) || view instanceof Button && ((Button) view).getText().toString().equalsIgnoreCase(step))) {
                 return view.performClick();
             }
         }
         return false;
-    }
-
-    private static View find(View view, String target) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        String idName = "";
-        try {
-            if (view.getId() > 0) idName = view.getResources().getResourceEntryName(view.getId());
-        } catch (Resources.NotFoundException ignored) {
-        }
-        if (target.equals(idName) || (view instanceof Button && ((Button) view).getText().toString().equalsIgnoreCase(target))) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), target);
-            if (found != null) return found;
-        }
-        return null;
     }
 }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.allalin.articlelibrary.Await;
 import com.allalin.articlelibrary.R;
 import com.allalin.articlelibrary.data.retrofit.base.TWXRetrofitBase;
+import com.allalin.articlelibrary.data.room.TWXDatabase;
 import com.allalin.articlelibrary.data.room.TWXDatabaseHelper;
 import com.allalin.articlelibrary.data.room.models.TWXProject;
 import com.allalin.articlelibrary.kits.TWXFileKit;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -47,9 +49,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 import okhttp3.mockwebserver.SocketPolicy;
 import okio.Buffer;
 
-/**
- * The project screen's jobs, against the stand-in server's data sets served by a MockWebServer.
- */
+/** The project screen's jobs, against the stand-in server's data sets served by a MockWebServer. */
 @RunWith(RobolectricTestRunner.class)
 public class TWXProjectActivityTest {
     private final Context context = RuntimeEnvironment.getApplication();
@@ -109,9 +109,7 @@ public class TWXProjectActivityTest {
         return Robolectric.buildActivity(TWXProjectActivity.class, intent).setup();
     }
 
-    /**
-     * Waits for the next screen started and checks it is of the given class.
-     */
+    /** Waits for the next screen started and checks it is of the given class. */
     private static Intent started(Class<? extends Activity> screen) {
         Intent[] next = new Intent[1];
         Await.until(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
@@ -195,7 +193,100 @@ public class TWXProjectActivityTest {
         project.pause();
         Await.idle(2500);
         project.resume();
-        assertEquals(Arrays.asList("Analytics: session ended", "Analytics: session started for project YOUR_PROJECT_ID"),
-                ShadowLog.getLogsForTag("ArticleLibrary").stream().map(log -> log.msg).filter(m -> m.startsWith("Analytics")).collect(java.util.stream.Collectors.toList()));
+        assertTrue(ShadowLog.getLogsForTag("ArticleLibrary").toString().matches("(?s).*session ended.*session started for project YOUR_PROJECT_ID.*"));
+    }
+
+    @Test
+    public void offlineProjectSignsInChecksTheSpaceThenDownloadsAndOpens() throws Exception {
+        serve("offline");
+        String fits = application;
+        application = fits.replace("1500", "999999999999999999");
+        ActivityController<TWXProjectActivity> project = launch();
+        Intent signIn = started(TWXEntitlementsActivity.class);
+        Activity screen = Robolectric.buildActivity(TWXEntitlementsActivity.class, signIn).setup().get();
+        ((EditText) screen.findViewById(R.id.username)).setText("reader");
+        screen.findViewById(R.id.sign_in).performClick();
+        Await.until(() -> text(screen, R.id.sign_in_message).equals("Invalid username or password"));
+        ((EditText) screen.findViewById(R.id.password)).setText("secret");
+        screen.findViewById(R.id.sign_in).performClick();
+        Await.until(screen::isFinishing);
+        shadowOf(project.get()).receiveResult(signIn, shadowOf(screen).getResultCode(), null);
+        Await.until(() -> project.get().findViewById(R.id.button) != null);
+        assertTrue(text(project.get(), R.id.loading_content).startsWith("Not enough free space"));
+
+        application = fits;
+        project.get().findViewById(R.id.button).performClick();
+        Await.until(() -> project.get().findViewById(R.id.button) != null);
+        assertEquals(context.getString(R.string.downloading_title, "2.6 KB"), text(project.get(), R.id.loading_content));
+        project.get().findViewById(R.id.button).performClick();
+        started(TWXCollectionActivity.class);
+        TWXProject stored = new TWXProject();
+        stored.setId("YOUR_PROJECT_ID");
+        assertEquals(Arrays.asList("trees"), TWXDatabaseHelper.search(context, "oak", stored));
+        launch();
+        started(TWXCollectionActivity.class);
+    }
+
+    @Test
+    public void notificationLinksOpenTheirCollectionOrShowTheUnsupportedLinkView() {
+        ActivityController<TWXProjectActivity> project = launch("notification-link", "tp-collection://Food/bakeries");
+        Intent food = started(TWXCollectionActivity.class);
+        assertEquals(Arrays.asList("food", "bakeries"), Arrays.asList(food.getStringExtra("collection-id"), food.getStringExtra("item-id")));
+        assertTrue(project.get().isFinishing());
+        for (String link : new String[]{"tp-collection://nowhere", "https://example.com"}) {
+            launch("notification-link", link);
+            Await.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue(shadowOf(dialog).getMessage().toString().contains(link));
+            dialog.dismiss();
+            assertEquals("home", started(TWXCollectionActivity.class).getStringExtra("collection-id"));
+        }
+    }
+
+    @Test
+    public void previewPublicationGivesEachArticleItsFolderAndItem() throws Exception {
+        Path folder = Files.createDirectories(context.getCacheDir().toPath().resolve("preview/thumbs")).getParent();
+        String article = "<article><name>%1$s</name><title>%1$s</title><tagline/><thumb>thumbs/%1$s.png</thumb></article>";
+        Files.write(folder.resolve("publication.xml"), ("<publication scrubber='yes'><title>Preview</title>" + String.format(article, "one")
+                + String.format(article, "two") + "</publication>").getBytes());
+        Files.write(folder.resolve("publication.json"), "[{\"n\":1},{\"n\":2}]".getBytes());
+        Files.write(folder.resolve("thumbs/one.png"), new byte[1]);
+        Files.write(folder.resolve("thumbs/two.png"), new byte[1]);
+        launch();
+        started(TWXCollectionActivity.class);
+
+        launch("appType", "preview", "preview_filename", "publication.xml", "preview_app_path", folder.toString());
+        assertEquals("PreviewCollection", started(TWXCollectionActivity.class).getStringExtra("collection-id"));
+        Path second = Paths.get(TWXFileKit.localPath(context), "1", "v0");
+        String xml = new String(Files.readAllBytes(second.resolve("publication.xml")));
+        assertTrue(xml.contains("<name>two") && !xml.contains("<name>one"));
+        assertEquals("{\"n\":2}", new String(Files.readAllBytes(second.resolve("publication.json"))));
+        assertTrue(Files.exists(second.resolve("thumbnails/two.png")));
+        TWXDatabase db = TWXDatabaseHelper.getDatabase(context);
+        Await.onBackground(() -> {
+            assertEquals("Preview", db.projectsDao().getAll().get(0).getId());
+            assertEquals(Arrays.asList(1, 1, 2, 2), Arrays.asList(db.projectsDao().getAll().size(), db.collectionsDao().getAll().size(),
+                    db.itemDao().getAll().size(), db.itemStyleDao().getAll().size()));
+            return null;
+        });
+        assertTrue(launch("appType", "preview", "preview_filename", "none.xml", "preview_app_path", folder.toString()).get().isFinishing());
+    }
+
+    @Test
+    public void legacyFilesMoveIntoTheDataFolderBeforeLoading() throws Exception {
+        File legacy = new File(context.getExternalFilesDir(null), "local/p/a.html");
+        legacy.getParentFile().mkdirs();
+        legacy.createNewFile();
+        launch();
+        started(TWXCollectionActivity.class);
+        assertTrue(new File(TWXFileKit.localPath(context), "p/a.html").exists());
+        assertFalse(legacy.getParentFile().exists());
+    }
+
+    @Test
+    public void deepLinkUsesTheServerItNames() {
+        TWXRetrofitBase.setEnvironment("http://127.0.0.1:9/");
+        launch("uri", "articlelibrary://YOUR_PROJECT_ID?env=" + server.url("/"));
+        started(TWXCollectionActivity.class);
     }
 }

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A collection: its title and its items' titles; the item named by the link is selected.
+ * A collection: its title and its items' titles (or names); the item named by the link is selected.
  */
 public class TWXCollectionActivity extends AppCompatActivity {
     private TWXCollection collection;
@@ -43,7 +43,7 @@ public class TWXCollectionActivity extends AppCompatActivity {
                 ListView list = findViewById(R.id.collection_items);
                 list.setAdapter(new ArrayAdapter<>(TWXCollectionActivity.this, android.R.layout.simple_list_item_activated_1, titles));
                 for (TWXContentItem item : items) {
-                    titles.add(item.getTitle());
+                    titles.add(item.getTitle() != null ? item.getTitle() : item.getName());
                     if (item.getId().equals(itemId)) {
                         list.setItemChecked(titles.size() - 1, true);
                     }

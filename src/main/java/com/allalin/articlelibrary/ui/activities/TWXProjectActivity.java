@@ -56,7 +56,9 @@ import java.io.FileWriter;
 import java.io.InputStreamReader;
 import java.io.StringWriter;
 import java.util.Date;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -546,6 +548,9 @@ public final class TWXProjectActivity extends AppCompatActivity implements RoomE
         boolean hasScrubber;
         String projectTitle;
         NodeList articles;
+        // A fixed copy of the articles: a live list (as the JDK's DOM gives) changes while the
+        // articles are detached below.
+        final List<Node> articleList = new ArrayList<>();
         int articleLength;
         try {
             FileInputStream fs = new FileInputStream(xmlFile);
@@ -561,6 +566,9 @@ public final class TWXProjectActivity extends AppCompatActivity implements RoomE
 
             articles = document.getElementsByTagName("article");
             articleLength = articles.getLength();
+            for (int i = 0; i < articleLength; i++) {
+                articleList.add(articles.item(i));
+            }
 
             if (articleLength == 0) {
                 this.finish();
@@ -575,7 +583,7 @@ public final class TWXProjectActivity extends AppCompatActivity implements RoomE
             // Each article i gets its own folder, "<local path>/i/v0", holding a thumbnails
             // folder, its own publication.json and a publication.xml containing only that article.
             for (int i = 0; i < articleLength; i++) {
-                final Node article = articles.item(i);
+                final Node article = articleList.get(i);
 
                 final Element articleElement = (Element) article;
                 final String filePathToArticle = path + File.separator + i + File.separator + "v0";
@@ -613,12 +621,11 @@ public final class TWXProjectActivity extends AppCompatActivity implements RoomE
                     throw new RuntimeException(e);
                 }
                 // Every article node is removed and then only the current one is appended back.
-                // Each written XML then holds a single article. Because the live "articles" list
-                // shrinks as nodes are detached, later items are found through it only as long as
-                // the list still matches.
+                // Each written XML then holds a single article. Removing from the end keeps the
+                // remaining indexes valid whether the list is live or a copy.
                 final NodeList articleNodes = document.getElementsByTagName("article");
                 int artCounter = articleNodes.getLength();
-                for (int index = 0; index < artCounter; index++) {
+                for (int index = artCounter - 1; index >= 0; index--) {
                     Node artNode = articleNodes.item(index);
                     artNode.getParentNode().removeChild(artNode);
                 }
@@ -680,7 +687,7 @@ public final class TWXProjectActivity extends AppCompatActivity implements RoomE
                     // folder "3". Each item gets its own "ItemStyle<i>" with a TOC title and
                     // subtitle, which are empty when the tag has no text.
                     for (int i = 0; i < articleLength; i++) {
-                        final Element articleElement = (Element) articles.item(i);
+                        final Element articleElement = (Element) articleList.get(i);
 
                         final TWXTocStyle tocStyle = new TWXTocStyle();
                         tocStyle.setId("TOCStyle");

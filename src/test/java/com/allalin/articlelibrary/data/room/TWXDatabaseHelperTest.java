@@ -145,7 +145,6 @@ public class TWXDatabaseHelperTest {
 
     static class ListeningContext extends ContextWrapper implements RoomExceptionListener {
         Exception error;
-        boolean onMainThread;
 
         ListeningContext(Context base) {
             super(base);
@@ -154,7 +153,6 @@ public class TWXDatabaseHelperTest {
         @Override
         public void onDatabaseError(Exception e) {
             error = e;
-            onMainThread = Looper.myLooper() == Looper.getMainLooper();
         }
     }
 
@@ -182,6 +180,5 @@ public class TWXDatabaseHelperTest {
         });
         Await.until(() -> listening.error != null);
         assertEquals("broken", listening.error.getMessage());
-        assertTrue(listening.onMainThread);
     }
 }

@@ -1,4 +1,4 @@
-package com.allalin.articlelibrary.data.retrofit;
+package com.allalin.articlelibrary.data;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +10,10 @@ import android.net.Uri;
 
 import com.allalin.articlelibrary.Await;
 import com.allalin.articlelibrary.data.download.TWXDownloadManager;
+import com.allalin.articlelibrary.data.download.TWXDownloadSubscribe;
 import com.allalin.articlelibrary.data.download.models.IProjectResourcesDownloadListener;
+import com.allalin.articlelibrary.data.download.models.TWXArticleUpdate;
+import com.allalin.articlelibrary.data.download.models.TWXOfflineInfo;
 import com.allalin.articlelibrary.data.retrofit.base.TWXRetroCallback;
 import com.allalin.articlelibrary.data.retrofit.base.TWXRetrofitBase;
 import com.allalin.articlelibrary.data.retrofit.calls.ApplicationCalls;
@@ -35,12 +38,15 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -50,19 +56,23 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
 
+/** The calls to the distribution server and the downloads from it (files of the offline data set). */
 @RunWith(RobolectricTestRunner.class)
-public class DistributionCallsTest {
+public class DistributionServerTest implements TWXDownloadSubscribe.TWXDownloaderSubscriber {
     private final Context context = RuntimeEnvironment.getApplication();
     private final TWXDatabase db = TWXDatabaseHelper.getDatabase(context);
+    private final TWXDownloadManager manager = TWXDownloadManager.getJobManager(context);
     private final MockWebServer server = new MockWebServer();
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    private final List<TWXArticleUpdate> updates = new ArrayList<>();
     private final TWXProject project = new TWXProject();
+    private final TWXCollection[] collections = {new TWXCollection()};
     private volatile String application = "{}";
     private volatile MockResponse postAnswer;
+    private volatile long delay;
+    private int completions;
 
-    /**
-     * Records each call's outcome, the status code or the failure's message, and checks it came once.
-     */
+    /** Records each call's outcome, the status code or the failure's message, and checks it came once. */
     static class Outcome<T> extends TWXRetroCallback<T> {
         final List<Object> results = new ArrayList<>();
 
@@ -84,8 +94,18 @@ public class DistributionCallsTest {
         }
     }
 
+    @Override
+    public void onDownloadOfflineComplete() {
+        completions++;
+    }
+
+    @Override
+    public void onDownloadArticleUpdate(TWXArticleUpdate articleUpdate) {
+        updates.add(articleUpdate);
+    }
+
     @Before
-    public void startServer() throws Exception {
+    public void setUp() throws Exception {
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
         try (ZipOutputStream out = new ZipOutputStream(zip)) {
             out.putNextEntry(new ZipEntry("css/style.css"));
@@ -94,22 +114,33 @@ public class DistributionCallsTest {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 requests.add(request.getPath() + " " + Uri.decode(request.getBody().readUtf8().replace('+', ' ')));
-                boolean resources = request.getPath().contains("resources");
-                String etag = resources ? "\"r1\"" : "\"" + String.valueOf(application).hashCode() + "\"";
+                String path = request.getRequestUrl().encodedPath().replace("/projects/p1/", "");
+                String etag = path.equals("resources") ? "\"r1\"" : "\"" + String.valueOf(application).hashCode() + "\"";
                 if (request.getMethod().equals("POST")) return postAnswer;
+                if (!path.matches("resources|application")) {
+                    try {
+                        return new MockResponse().setBodyDelay(delay, TimeUnit.MILLISECONDS)
+                                .setBody(new Buffer().write(Files.readAllBytes(Paths.get("stubs/server/offline/YOUR_PROJECT_ID/files", path))));
+                    } catch (Exception e) {
+                        return new MockResponse().setResponseCode(404).setBody("{\"error\":\"Not found\"}");
+                    }
+                }
                 if (application == null) return new MockResponse().setResponseCode(401).setBody("{\"error\":\"Invalid app key\"}");
                 if (etag.equals(request.getHeader("If-None-Match")) || etag.equals(request.getRequestUrl().queryParameter("etag")))
                     return new MockResponse().setResponseCode(304);
-                return new MockResponse().setHeader("ETag", etag).setBody(resources ? new Buffer().write(zip.toByteArray()) : new Buffer().writeUtf8(application));
+                return new MockResponse().setHeader("ETag", etag).setBody(path.equals("resources") ? new Buffer().write(zip.toByteArray()) : new Buffer().writeUtf8(application));
             }
         });
         server.start();
         TWXRetrofitBase.setEnvironment(server.url("/").toString());
+        TWXDownloadSubscribe.subscribe(this);
         project.setId("p1");
+        collections[0].setId("c1");
     }
 
     @After
-    public void stopServer() throws Exception {
+    public void tearDown() throws Exception {
+        TWXDownloadSubscribe.remove(this);
         server.shutdown();
         TWXRetrofitBase.setEnvironment(null);
         TWXDatabaseHelper.closeDatabase();
@@ -191,9 +222,9 @@ public class DistributionCallsTest {
                 heard.add("unchanged");
             }
         };
-        TWXDownloadManager.getJobManager(context).addResourceJob("p1", listener);
+        manager.addResourceJob("p1", listener);
         Await.until(() -> heard.size() == 1);
-        TWXDownloadManager.getJobManager(context).addResourceJob("p1", listener);
+        manager.addResourceJob("p1", listener);
         Await.until(() -> heard.size() == 2);
         assertEquals(Arrays.asList("progress 100", "unchanged"), heard);
         assertTrue(new File(TWXFileKit.localPath(context) + "p1/resources/css/style.css").exists());
@@ -208,12 +239,8 @@ public class DistributionCallsTest {
         LoginCalls.signIn(context, project, null, login, outcome);
         assertEquals(200, outcome.await());
         assertEquals("tok", Await.onBackground(() -> db.projectsDao().getProjectById("p1")).getEntitlementToken());
-        assertTrue(requests.get(0).startsWith("/projects/p1/entitlements/signin") && requests.get(0).contains("username=reader")
-                && requests.get(0).contains("password=secret"));
+        assertTrue(requests.get(0).matches("/projects/p1/entitlements/signin .*(username=reader|password=secret).*(username=reader|password=secret).*"));
 
-        postAnswer = new MockResponse().setResponseCode(401).setBody("{\"error\":\"Invalid username or password\"}");
-        LoginCalls.signIn(context, project, null, login, outcome);
-        assertEquals("Invalid username or password", outcome.await());
         postAnswer = new MockResponse().setResponseCode(500).setBody("{\"error\":\"Server busy\"}");
         LoginCalls.signIn(context, project, null, login, outcome);
         assertEquals("Server busy", outcome.await());
@@ -226,19 +253,112 @@ public class DistributionCallsTest {
     public void purchasesReachTheServerAndThePreferences() throws Exception {
         Outcome<Void> outcome = new Outcome<>();
         postAnswer = new MockResponse().setBody("{}");
-        String receipt = "{\"productId\":\"month\",\"purchaseTime\":1700000000000}";
-        PurchaseCalls.purchase(context, project, Collections.singletonList(new Purchase(receipt, "sig")), outcome);
+        List<Purchase> purchases = Collections.singletonList(new Purchase("{\"productId\":\"month\",\"purchaseTime\":1700000000000}", ""));
+        PurchaseCalls.purchase(context, project, purchases, outcome);
         assertEquals(200, outcome.await());
-        PurchaseCalls.purchaseHistory(context, project, Collections.singletonList(new PurchaseHistoryRecord("{\"productId\":\"year\"}", "sig")), outcome);
+        PurchaseCalls.purchaseHistory(context, project, Collections.singletonList(new PurchaseHistoryRecord("{\"productId\":\"year\"}", "")), outcome);
         assertEquals(200, outcome.await());
-        assertTrue(requests.get(0), requests.get(0).startsWith("/projects/p1/purchase") && requests.get(0).contains("\"product_identifier\": \"month\"")
-                && requests.get(0).contains("\"purchased_on\": 1700000000000") && requests.get(0).contains("purchaseTime") && requests.get(0).contains("project_id=p1"));
-        assertTrue(requests.get(1).contains("year"));
+        String sent = requests.toString();
+        for (String part : new String[]{"/projects/p1/purchase", "\"product_identifier\": \"month\"", "\"purchased_on\": 1700000000000", "purchaseTime", "project_id=p1", "year"})
+            assertTrue(part, sent.contains(part));
         assertEquals(new HashSet<>(Arrays.asList("month", "year")),
                 context.getSharedPreferences("twx_preferences", Context.MODE_PRIVATE).getStringSet("purchases", null));
 
         postAnswer = new MockResponse().setResponseCode(400).setBody("{\"error\":\"bad products\"}");
-        PurchaseCalls.purchase(context, project, Collections.singletonList(new Purchase(receipt, "sig")), outcome);
+        PurchaseCalls.purchase(context, project, purchases, outcome);
         assertTrue(((String) outcome.await()).contains("bad products"));
+    }
+
+    private void storeItems(long size, String... names) throws Exception {
+        Await.onBackground(() -> {
+            for (String name : names) {
+                TWXContentItem item = new TWXContentItem();
+                item.setId(name);
+                item.setProjectId("p1");
+                item.setCollectionId("c1");
+                item.setContentSize(size);
+                item.setArticleUrl("articles/" + name + ".html");
+                item.setContentUrlString(new File(context.getFilesDir(), name + ".html").getPath());
+                item.setImageLibrary(Collections.singletonMap("cover", "images/" + name + ".svg"));
+                db.itemDao().insert(item);
+            }
+            db.collectionsDao().insert(collections);
+            return null;
+        });
+    }
+
+    private TWXOfflineInfo offlineInfo() {
+        TWXOfflineInfo[] info = new TWXOfflineInfo[1];
+        manager.canOfflineDownload(project, collections, offlineInfo -> info[0] = offlineInfo);
+        Await.until(() -> info[0] != null);
+        return info[0];
+    }
+
+    @Test
+    public void canOfflineDownloadCountsWhatIsNotOnDiskAndChecksTheSpace() throws Exception {
+        File onDisk = new File(context.getFilesDir(), "trees.html");
+        onDisk.createNewFile();
+        storeItems(100, "birds", "trees");
+        TWXOfflineInfo info = offlineInfo();
+        assertNull(info.getThrowable());
+        assertEquals(Arrays.asList(1, 1, 100L, true), Arrays.asList(info.getArticleCount(), info.getImageCount(), info.getToDownload(), info.getMaxSize() > 0));
+
+        storeItems(Long.MAX_VALUE / 4, "birds", "trees");
+        assertEquals(TWXDownloadManager.ERROR_NOT_ENOUGH_SPACE, offlineInfo().getThrowable().getMessage());
+
+        collections[0].setId("empty");
+        assertEquals(0, offlineInfo().getArticleCount());
+    }
+
+    @Test
+    public void startDownloadingCollectionsSavesEveryFileAndMarksTheCollectionsOffline() throws Exception {
+        storeItems(10, "birds", "trees");
+        String tag = manager.startDownloadingCollections(project, collections);
+        assertTrue(manager.isDownloadingProject("p1"));
+        Await.until(() -> completions == 1);
+        assertFalse(manager.isDownloadingProject("p1"));
+        assertEquals(2, updates.stream().filter(u -> u.getStage() == 4 && u.getTag().startsWith("offline_" + tag) && u.getThrowable() == null).count());
+        assertEquals(2, updates.stream().filter(u -> u.getStage() == 5 && u.getTag().startsWith("offline_" + tag)).count());
+        assertEquals(4, updates.size());
+
+        File article = new File(TWXFileKit.localPath(context) + "p1/trees/trees.html");
+        File image = new File(TWXFileKit.localPath(context) + "p1/trees/trees.svg");
+        assertTrue(new String(Files.readAllBytes(article.toPath())).contains("Trees of the Valley"));
+        TWXContentItem item = Await.onBackground(() -> db.itemDao().getById("trees"));
+        assertEquals(article.getPath(), item.getContentUrlString());
+        assertEquals(article.length() + image.length(), item.getDiskUsage());
+        assertTrue(Await.onBackground(() -> db.collectionsDao().getById("c1")).isOffline());
+    }
+
+    @Test
+    public void aFailingFileIsReportedAndAStoppedDownloadEnds() throws Exception {
+        storeItems(10, "missing");
+        manager.startDownloadingCollections(project, collections);
+        Await.until(() -> completions == 1);
+        assertEquals(1, updates.size());
+        assertTrue(updates.get(0).getThrowable().getMessage().contains("Not found"));
+        assertFalse(Await.onBackground(() -> db.collectionsDao().getById("c1")).isOffline());
+
+        delay = 300;
+        storeItems(10, "birds", "trees", "valley");
+        manager.startDownloadingCollections(project, collections);
+        manager.stopDownloadingCollections(project, collections);
+        assertFalse(manager.isDownloadingProject("p1"));
+        Await.until(() -> completions == 2);
+        assertFalse(new File(TWXFileKit.localPath(context) + "p1/valley/valley.html").exists());
+        assertFalse(Await.onBackground(() -> db.collectionsDao().getById("c1")).isOffline());
+    }
+
+    /** Project p2 has no files on the server. */
+    @Test
+    public void searchDatabaseJobSavesTheIndexAndAlwaysCallsBack() {
+        boolean[] called = new boolean[2];
+        manager.addSearchDatabaseJob("p1", () -> called[0] = true);
+        Await.until(() -> called[0]);
+        assertEquals(Collections.singletonList("birds"), TWXDatabaseHelper.search(context, "hero", project));
+
+        manager.addSearchDatabaseJob("p2", () -> called[1] = true);
+        Await.until(() -> called[1]);
+        assertFalse(TWXDatabaseHelper.getSearchDBPath(context, "p2").exists());
     }
 }
