@@ -71,7 +71,7 @@ public class StandInServer {
                 if (token != null && issuedTokens.contains(token)) {
                     String text = new String(body, StandardCharsets.UTF_8);
                     int brace = text.indexOf('{') + 1;
-                    body = (text.substring(0, brace) + "\"entitlements\":" + json("token", token) + "," + text.substring(brace))
+                    body = (text.substring(0, brace) + "\"entitlements\":" + new String(json("token", token), StandardCharsets.UTF_8) + "," + text.substring(brace))
                             .getBytes(StandardCharsets.UTF_8);
                 }
                 sendTagged(exchange, body, exchange.getRequestHeaders().getFirst("If-None-Match"));
