@@ -172,13 +172,12 @@ public class TWXDownloadManager {
                     TWXDownloadSubscribe.postArticleUpdate(new TWXArticleUpdate(stage, "offline_" + tag + "_" + item.getId(), e));
                 }
             }
-            if (!failed && runningDownloads.remove(project.getId(), tag)) {
+            boolean stopped = !runningDownloads.remove(project.getId(), tag);
+            if (!failed && !stopped) {
                 for (TWXCollection collection : collections) {
                     collection.setOffline(true);
                 }
                 database.collectionsDao().insert(collections);
-            } else {
-                runningDownloads.remove(project.getId(), tag);
             }
             TWXDownloadSubscribe.postOfflineComplete();
         });
