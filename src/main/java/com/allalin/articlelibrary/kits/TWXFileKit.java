@@ -75,14 +75,25 @@ public class TWXFileKit {
     public static void moveEverythingToData(Context context) {
         File legacy = legacyPath(context);
         createDirectory(localPath(context));
-        File[] entries = legacy.listFiles();
+        merge(legacy, new File(localPath(context)));
+        deleteRecursive(legacy);
+    }
+
+    /**
+     * Moves each entry to the same relative path under destination; a folder on both sides is
+     * merged, and a file the destination already holds stays, as the newer one.
+     */
+    private static void merge(File source, File destination) {
+        File[] entries = source.listFiles();
         if (entries != null) {
             for (File entry : entries) {
-                File target = new File(localPath(context), entry.getName());
-                deleteRecursive(target);
-                entry.renameTo(target);
+                File target = new File(destination, entry.getName());
+                if (entry.isDirectory() && target.isDirectory()) {
+                    merge(entry, target);
+                } else if (!target.exists()) {
+                    entry.renameTo(target);
+                }
             }
         }
-        deleteRecursive(legacy);
     }
 }

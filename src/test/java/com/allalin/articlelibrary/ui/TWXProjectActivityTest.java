@@ -277,9 +277,13 @@ public class TWXProjectActivityTest {
         File legacy = new File(context.getExternalFilesDir(null), "local/p/a.html");
         legacy.getParentFile().mkdirs();
         legacy.createNewFile();
+        new File(legacy.getParentFile(), "b.css").createNewFile();
+        Path kept = Files.createDirectories(Paths.get(TWXFileKit.localPath(context), "p")).resolve("b.css");
+        Files.write(kept, "new".getBytes());
         launch();
         started(TWXCollectionActivity.class);
         assertTrue(new File(TWXFileKit.localPath(context), "p/a.html").exists());
+        assertEquals("new", new String(Files.readAllBytes(kept)));
         assertFalse(legacy.getParentFile().exists());
     }
 
