@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Looper;
 
 import com.allalin.articlelibrary.Await;
 import com.allalin.articlelibrary.data.download.TWXDownloadManager;
@@ -72,13 +73,13 @@ public class DistributionServerTest implements TWXDownloadSubscribe.TWXDownloade
     private volatile long delay;
     private int completions;
 
-    /** Records each call's outcome, the status code or the failure's message, and checks it came once. */
+    /** Records each call's outcome, the status code (on the main thread) or the failure's message, and checks it came once. */
     static class Outcome<T> extends TWXRetroCallback<T> {
         final List<Object> results = new ArrayList<>();
 
         @Override
         public void onResponse(int statusCode, T response) {
-            results.add(statusCode);
+            results.add(Looper.getMainLooper().isCurrentThread() ? statusCode : null);
         }
 
         @Override
@@ -125,9 +126,9 @@ public class DistributionServerTest implements TWXDownloadSubscribe.TWXDownloade
                         return new MockResponse().setResponseCode(404).setBody("{\"error\":\"Not found\"}");
                     }
                 }
-                if (application == null) return new MockResponse().setResponseCode(401).setBody("{\"error\":\"Invalid app key\"}");
                 if (etag.equals(request.getHeader("If-None-Match")) || etag.equals(request.getRequestUrl().queryParameter("etag")))
                     return new MockResponse().setResponseCode(304);
+                if (application == null) return new MockResponse().setResponseCode(500);
                 return new MockResponse().setHeader("ETag", etag).setBody(path.equals("resources") ? new Buffer().write(zip.toByteArray()) : new Buffer().writeUtf8(application));
             }
         });
@@ -199,7 +200,7 @@ public class DistributionServerTest implements TWXDownloadSubscribe.TWXDownloade
         assertEquals(304, outcome.await());
         application = null;
         ApplicationCalls.application(activity, "p1", "", outcome);
-        assertTrue(((String) outcome.await()).contains("Invalid app key"));
+        assertEquals("HTTP 500 Server Error", outcome.await());
     }
 
     @Test
@@ -240,6 +241,8 @@ public class DistributionServerTest implements TWXDownloadSubscribe.TWXDownloade
         assertEquals(200, outcome.await());
         assertEquals("tok", Await.onBackground(() -> db.projectsDao().getProjectById("p1")).getEntitlementToken());
         assertTrue(requests.get(0).matches("/projects/p1/entitlements/signin .*(username=reader|password=secret).*(username=reader|password=secret).*"));
+        LoginCalls.signIn(context, project, null, login, outcome);
+        assertEquals(200, outcome.await());
 
         postAnswer = new MockResponse().setResponseCode(500).setBody("{\"error\":\"Server busy\"}");
         LoginCalls.signIn(context, project, null, login, outcome);

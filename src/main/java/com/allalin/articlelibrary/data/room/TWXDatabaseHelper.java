@@ -73,36 +73,33 @@ public class TWXDatabaseHelper {
      */
     public static ArrayList<String> search(Context context, String query, TWXProject project) {
         ArrayList<String> result = new ArrayList<>();
-        try {
-            SQLiteDatabase sqldb = SQLiteDatabase.openDatabase(getSearchDBPath(context, project.getId()).getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        try (SQLiteDatabase sqldb = SQLiteDatabase.openDatabase(getSearchDBPath(context, project.getId()).getPath(), null, SQLiteDatabase.OPEN_READWRITE)) {
             String stm = "SELECT DISTINCT ContentItemUUID\n" +
                     "FROM search_index \n" +
                     "WHERE search_index MATCH ?\n" +
                     "LIMIT 100";
             // The trailing "*" makes the full-text MATCH a prefix search, so "cat" also finds
             // "catalog".
-            Cursor cursor = sqldb.rawQuery(stm, new String[]{query + "*"});
-            // Rows are read only when the cursor is non-empty, since moveToFirst on an empty
-            // cursor has no row to read.
-            if (cursor.getCount() > 0) {
-                cursor.moveToFirst();
-                int idx = cursor.getColumnIndex("ContentItemUUID");
-                result.add(cursor.getString(idx));
-                while (cursor.moveToNext()) {
+            // Cursor and connection are closed on success and on failure alike.
+            try (Cursor cursor = sqldb.rawQuery(stm, new String[]{query + "*"})) {
+                // Rows are read only when the cursor is non-empty, since moveToFirst on an empty
+                // cursor has no row to read.
+                if (cursor.getCount() > 0) {
+                    cursor.moveToFirst();
+                    int idx = cursor.getColumnIndex("ContentItemUUID");
                     result.add(cursor.getString(idx));
+                    while (cursor.moveToNext()) {
+                        result.add(cursor.getString(idx));
+                    }
                 }
             }
-
-            // Cursor and connection are closed only on success; an exception skips these lines.
-            cursor.close();
-            sqldb.close();
         } catch (Exception x) {
             TWXLogger.error(x);
         }
         return result;
     }
 
-    public static TWXDatabase getDatabase(Context context) {
+    public static synchronized TWXDatabase getDatabase(Context context) {
         // A single shared instance is reused; it is rebuilt only when never built or closed by
         // closeDatabase.
         if (db == null || !db.isOpen()) {

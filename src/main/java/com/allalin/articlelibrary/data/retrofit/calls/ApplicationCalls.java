@@ -36,6 +36,7 @@ import okhttp3.ResponseBody;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class ApplicationCalls extends TWXRetrofitBase {
@@ -236,6 +237,8 @@ public class ApplicationCalls extends TWXRetrofitBase {
 
 
                                                 }
+                                            } else if (throwable == null) { // An error status is a failure, not an answer
+                                                throwable = new HttpException(response);
                                             }
                                         } catch (Exception e) {
                                             // Do a throw to cancel the transaction

@@ -92,11 +92,12 @@ public class LoginCalls extends TWXRetrofitBase {
                                                         .signinWithEntitlementToken(token,
                                                                 project);
                                                 callback.onResponse(response.code(),
-                                                        responseBody);
+                                                        json);
                                             }
                                         });
                             } else {
-                                callback.onResponse(response.code(), responseBody);
+                                Needle.onMainThread()
+                                        .execute(() -> callback.onResponse(response.code(), json));
                             }
 
                         } else if (json.has("error") && !TextUtils.isEmpty(json.getString("error"))) {

@@ -52,10 +52,9 @@ public interface TWXContentItemDao {
     int getCountToc(String projectId, String collectionId);
 
     /**
-     * The join has no condition linking items to collections, so the count is multiplied by the
-     * number of offline collections.
+     * Counts the items in offline collections that link to the target.
      */
-    @Query("SELECT count(ci.id) FROM content_items ci JOIN collections c ON c.is_offline=1 WHERE target_content_item_id=:targetId")
+    @Query("SELECT count(ci.id) FROM content_items ci JOIN collections c ON c.id=ci.collection_id AND c.is_offline=1 WHERE target_content_item_id=:targetId")
     Integer getByCountOfTarget(String targetId);
 
     /**
