@@ -173,9 +173,9 @@ public final class TWXProjectActivity extends AppCompatActivity implements RoomE
             closeImageView.setVisibility(View.GONE);
         }
 
-        // Theme colours, the button click listener and setContentView are applied only when the
-        // layout was freshly inflated. As a result, a second popup shown while one is already
-        // visible keeps the old button listener.
+        // The button always takes the new listener; theme colours and setContentView are applied
+        // only when the layout was freshly inflated.
+        button.setOnClickListener(onClickListener);
         if (TWX_PROJECT_POP_UP_VIEW != currentView) {
 
             if (TWXReaderSettings.launchScreenTextStyle().equals("light")) {
@@ -200,7 +200,6 @@ public final class TWXProjectActivity extends AppCompatActivity implements RoomE
                 button.setStrokeColor(TWXColorKit.setButtonColorTint(Color.BLACK, Color.BLACK, Color.BLACK));
             }
 
-            button.setOnClickListener(onClickListener);
             setContentView(rootView);
         }
         // The popup has no progress bar, so the field is cleared. Download progress updates that
@@ -552,8 +551,7 @@ public final class TWXProjectActivity extends AppCompatActivity implements RoomE
         // articles are detached below.
         final List<Node> articleList = new ArrayList<>();
         int articleLength;
-        try {
-            FileInputStream fs = new FileInputStream(xmlFile);
+        try (FileInputStream fs = new FileInputStream(xmlFile)) {
             DocumentBuilderFactory dBF = DocumentBuilderFactory.newInstance();
             DocumentBuilder builder = dBF.newDocumentBuilder();
             document = builder.parse(fs);
@@ -608,15 +606,15 @@ public final class TWXProjectActivity extends AppCompatActivity implements RoomE
                 BufferedReader reader = new BufferedReader(new InputStreamReader(jsonInputStream));
                 StringBuilder stringBuilder = new StringBuilder();
                 String line;
-                try {
+                try (reader) {
                     while ((line = reader.readLine()) != null) {
                         stringBuilder.append(line);
                         stringBuilder.append("\n");
                     }
                     JSONArray jsonArray = new JSONArray(stringBuilder.toString());
-                    final FileWriter pubWriter = new FileWriter(filePathToArticle + File.separator + "publication.json");
-                    pubWriter.write(jsonArray.get(i).toString());
-                    pubWriter.close();
+                    try (FileWriter pubWriter = new FileWriter(filePathToArticle + File.separator + "publication.json")) {
+                        pubWriter.write(jsonArray.get(i).toString());
+                    }
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
@@ -638,9 +636,9 @@ public final class TWXProjectActivity extends AppCompatActivity implements RoomE
                 StreamResult result = new StreamResult(writer);
                 transformer.transform(source, result);
 
-                final FileWriter writer2 = new FileWriter(filePathToArticle + File.separator + "publication.xml");
-                writer2.write(writer.toString());
-                writer2.close();
+                try (FileWriter writer2 = new FileWriter(filePathToArticle + File.separator + "publication.xml")) {
+                    writer2.write(writer.toString());
+                }
 
             }
 
