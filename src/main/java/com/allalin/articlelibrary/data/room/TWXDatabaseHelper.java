@@ -46,14 +46,14 @@ public class TWXDatabaseHelper {
         String databasePath;
         if (TWXDebugKit.isDebugMode()) {
             if (TWXReaderSettings.isReviewerMode())
-                databasePath = TWXFileKit.databasePath(context) + "debug.reviewer.sqlite";
+                databasePath = TWXFileKit.databasePath(context) + "debug.reviewer" + EXTENSION;
             else
-                databasePath = TWXFileKit.databasePath(context) + "debug." + TWXReaderSettings.applicationId() + ".sqlite";
+                databasePath = TWXFileKit.databasePath(context) + "debug." + TWXReaderSettings.applicationId() + EXTENSION;
         } else {
             if (TWXReaderSettings.isReviewerMode())
-                databasePath = TWXFileKit.databasePath(context) + "release.reviewer" + "com.allalin.articlelibrary" + ".sqlite";
+                databasePath = TWXFileKit.databasePath(context) + "release.reviewer" + "com.allalin.articlelibrary" + EXTENSION;
             else
-                databasePath = TWXFileKit.databasePath(context) + "release." + TWXReaderSettings.applicationId() + "com.allalin.articlelibrary" + ".sqlite";
+                databasePath = TWXFileKit.databasePath(context) + "release." + TWXReaderSettings.applicationId() + "com.allalin.articlelibrary" + EXTENSION;
         }
 
         return databasePath;

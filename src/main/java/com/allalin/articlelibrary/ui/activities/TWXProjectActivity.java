@@ -867,7 +867,7 @@ public final class TWXProjectActivity extends AppCompatActivity implements RoomE
                                     });
                                 }
 
-                            } else if (offlineInfo.getThrowable() != null && offlineInfo.getThrowable().getMessage().equals("ERROR_NOT_ENOUGH_SPACE")) {
+                            } else if (offlineInfo.getThrowable() != null && offlineInfo.getThrowable().getMessage().equals(TWXDownloadManager.ERROR_NOT_ENOUGH_SPACE)) {
                                 createErrorView(getResources().getString(R.string.offline_no_space, TWXDiskUsageKit.readableFileSize(offlineInfo.getToDownload()) + "/" + TWXDiskUsageKit.readableFileSize(offlineInfo.getMaxSize())));
                             } else if (offlineInfo.getThrowable() != null) {
                                 createErrorView(offlineInfo.getThrowable().getMessage());
@@ -914,7 +914,7 @@ public final class TWXProjectActivity extends AppCompatActivity implements RoomE
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (resultCode == RESULT_OK && requestCode == 8) {
+        if (resultCode == RESULT_OK && requestCode == TWXNavigator.REQUEST_ENTITLEMENTS) {
             startLoading();
         }
     }
@@ -944,7 +944,7 @@ public final class TWXProjectActivity extends AppCompatActivity implements RoomE
         // article count plus the image count, so for example 10 articles and 30 images fill the
         // bar after 40 matching updates. Updates from other downloads are ignored, and nothing
         // advances while the bar is null, as it is on the popup or the round-indicator view.
-        if ((articleUpdate.getStage() == 4 || articleUpdate.getStage() == 112 || articleUpdate.getStage() == 5) && horizontalProgressBar != null && articleUpdate.getTag().startsWith("offline_" + downloadTag)) {
+        if ((articleUpdate.getStage() == TWXArticleUpdate.STAGE_ARTICLE || articleUpdate.getStage() == 112 || articleUpdate.getStage() == TWXArticleUpdate.STAGE_IMAGE) && horizontalProgressBar != null && articleUpdate.getTag().startsWith("offline_" + downloadTag)) {
             horizontalProgressBar.incrementProgressBy(1);
         }
         // The first failing update is recorded here and shown later by onDownloadOfflineComplete.
