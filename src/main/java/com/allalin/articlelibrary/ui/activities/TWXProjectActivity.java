@@ -571,8 +571,8 @@ public final class TWXProjectActivity extends AppCompatActivity implements RoomE
             if (articleLength == 0) {
                 this.finish();
             }
-        } catch (Exception exptn) {
-            TWXLogger.error(exptn);
+        } catch (Exception e) {
+            TWXLogger.error(e);
             this.finish();
             return;
         }
@@ -636,8 +636,8 @@ public final class TWXProjectActivity extends AppCompatActivity implements RoomE
                 StreamResult result = new StreamResult(writer);
                 transformer.transform(source, result);
 
-                try (FileWriter writer2 = new FileWriter(filePathToArticle + File.separator + "publication.xml")) {
-                    writer2.write(writer.toString());
+                try (FileWriter xmlWriter = new FileWriter(filePathToArticle + File.separator + "publication.xml")) {
+                    xmlWriter.write(writer.toString());
                 }
 
             }

@@ -67,7 +67,7 @@ public class ApplicationCalls extends TWXRetrofitBase {
             public void run() {
                 TWXDownloadManager.getJobManager(activity).addResourceJob(projectId, new IProjectResourcesDownloadListener() {
                     @Override
-                    public void onError(int i, Throwable e) {
+                    public void onError(int statusCode, Throwable e) {
                         TWXLogger.error("BASE COLLECTION RESOURCE JOB", e);
                         // If the error is not already set, then set it with resources error
                         if (throwable == null) {
@@ -78,8 +78,8 @@ public class ApplicationCalls extends TWXRetrofitBase {
                     }
 
                     @Override
-                    public void onProgress(int i) {
-                        if (i == 100) {
+                    public void onProgress(int progress) {
+                        if (progress == 100) {
                             resourceHasLoaded = true;
                             appAndResourceReady();
                         }
@@ -150,10 +150,10 @@ public class ApplicationCalls extends TWXRetrofitBase {
 
                                                     twxDatabase.fontsDao().deleteAllByProjectId(projectId);
                                                     if (applicationResponse.fonts != null) {
-                                                        for (TWXCustomFont TWXCustomFont : applicationResponse.fonts) {
-                                                            TWXCustomFont.setProjectId(projectId);
+                                                        for (TWXCustomFont font : applicationResponse.fonts) {
+                                                            font.setProjectId(projectId);
                                                             twxDatabase.fontsDao()
-                                                                    .insert(TWXCustomFont);
+                                                                    .insert(font);
                                                         }
                                                     }
 
@@ -211,27 +211,27 @@ public class ApplicationCalls extends TWXRetrofitBase {
                                                             if (downloadedItemsCursor.getCount() > 0) {
                                                                 downloadedItemsCursor.moveToFirst();
                                                                 do {
-                                                                    TWXContentItem TWXContentItem = getItem(applicationResponse.items,
+                                                                    TWXContentItem item = getItem(applicationResponse.items,
                                                                             downloadedItemsCursor.getString(downloadedItemsCursor.getColumnIndex("id")));
 
-                                                                    if (TWXContentItem == null) { // We don't have that item, this will be deleted
+                                                                    if (item == null) { // We don't have that item, this will be deleted
                                                                         twxDatabase.itemDao()
                                                                                 .delete(downloadedItemsCursor.getString(downloadedItemsCursor.getColumnIndex("id")));
                                                                     } else {
-                                                                        TWXContentItem.setLastVisit(DateTypeConverter.toDate(downloadedItemsCursor.getLong(downloadedItemsCursor.getColumnIndex("last_visit"))));
-                                                                        TWXContentItem.setContentUrlString(downloadedItemsCursor.getString(downloadedItemsCursor.getColumnIndex("content_url_string")));
+                                                                        item.setLastVisit(DateTypeConverter.toDate(downloadedItemsCursor.getLong(downloadedItemsCursor.getColumnIndex("last_visit"))));
+                                                                        item.setContentUrlString(downloadedItemsCursor.getString(downloadedItemsCursor.getColumnIndex("content_url_string")));
 
                                                                         twxDatabase.itemDao()
-                                                                                .insert(TWXContentItem);
-                                                                        applicationResponse.items.remove(TWXContentItem);
+                                                                                .insert(item);
+                                                                        applicationResponse.items.remove(item);
                                                                     }
                                                                 } while (downloadedItemsCursor.moveToNext());
                                                             }
                                                         }
 
-                                                        for (TWXContentItem TWXContentItem : applicationResponse.items) {
+                                                        for (TWXContentItem item : applicationResponse.items) {
                                                             twxDatabase.itemDao()
-                                                                    .insert(TWXContentItem);
+                                                                    .insert(item);
                                                         }
                                                     }
 
@@ -294,8 +294,8 @@ public class ApplicationCalls extends TWXRetrofitBase {
         });
     }
 
-    public static Response<ResponseBody> resources(Context context, String projectId, Map<String, String> stringStringMap) throws IOException {
-        return getDistributionBufferedApi(context, projectId).resources(projectId, stringStringMap)
+    public static Response<ResponseBody> resources(Context context, String projectId, Map<String, String> urlParams) throws IOException {
+        return getDistributionBufferedApi(context, projectId).resources(projectId, urlParams)
                 .execute();
     }
 
