@@ -18,7 +18,6 @@ import com.allalin.articlelibrary.kits.core.TWXLogger;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Date;
 
 import needle.Needle;
 
@@ -128,20 +127,9 @@ public class TWXDatabaseHelper {
      * main thread when it implements RoomExceptionListener.
      */
     public static void executeTask(final Context context, final RoomExecutor executor) {
-        StackTraceElement[] stackTraceElements = Thread.currentThread().getStackTrace();
-        for (StackTraceElement stackTraceElement : stackTraceElements) {
-            if (stackTraceElement.getClassName().contains("com.allalin.articlelibrary.") && !stackTraceElement.getClassName().contains(TWXDatabaseHelper.class.getSimpleName())) {
-                break;
-            }
-        }
-
-
         Needle.onBackgroundThread().withTaskType("database-thread").execute(() -> {
             try {
-                Date start = new Date();
                 executor.execute(getDatabase(context));
-                Date end = new Date();
-                long diff = end.getTime() - start.getTime();
             } catch (Exception x) {
                 Needle.onMainThread().execute(new Runnable() {
                     @Override

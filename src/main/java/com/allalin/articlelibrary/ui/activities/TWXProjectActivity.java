@@ -485,7 +485,7 @@ public final class TWXProjectActivity extends AppCompatActivity implements RoomE
                                 if (project != null) {
                                     onProjectLoaded();
                                 } else {
-                                    TWXLogger.error((Exception) t);
+                                    TWXLogger.error(t);
                                     createErrorView(t.getMessage());
                                 }
                             }
@@ -507,7 +507,6 @@ public final class TWXProjectActivity extends AppCompatActivity implements RoomE
 
     private void loadPreviewProject() {
         String fileName = getIntent().getStringExtra("preview_filename");
-        getIntent().getStringExtra("preview_root_path");
         String appPath = getIntent().getStringExtra("preview_app_path");
 
         String path = TWXFileKit.localPath(context);
@@ -724,7 +723,7 @@ public final class TWXProjectActivity extends AppCompatActivity implements RoomE
                         item.setShowInToc(hasScrubber);
                         item.setContentType("indesign-article");
 
-                        Map imageLibrary = new HashMap();
+                        Map<String, String> imageLibrary = new HashMap<>();
 
                         imageLibrary.put("cover", appPath + File.separator + articleElement.getElementsByTagName("thumb").item(0).getFirstChild().getNodeValue());
 

@@ -133,9 +133,8 @@ public class LoginCalls extends TWXRetrofitBase {
                     }
                     String message = localEx.getMessage();
                     TWXLogger.error("Failed to sign in", message);
-                    Exception finalLocalEx = localEx;
                     Needle.onMainThread()
-                            .execute(() -> callback.onFailure(new RuntimeException(finalLocalEx.getMessage())));
+                            .execute(() -> callback.onFailure(new RuntimeException(message)));
                 }
             });
         } else {
